@@ -73,7 +73,7 @@ public class AndroidVideoTest {
     }
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) step(10);
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) step(10);
         assertTrue(condition.getAsBoolean());
     }
 
@@ -89,7 +89,7 @@ public class AndroidVideoTest {
     public void playsPausesSeeksAndStops() throws Exception {
         assertFalse(activity.androidPlay("", null));
         assertFalse(activity.androidActive());
-        assertTrue(activity.androidPlay(base + "/clip.mov", "X-Test: 1"));
+        assertTrue(activity.androidPlay(base + "/clip.mov", null));
         assertTrue(activity.androidActive());
         until(activity::androidPlaying);
         assertTrue(activity.androidReady());

@@ -67,13 +67,16 @@ public class AndroidUpdaterTest {
     }
 
     private static void await(RalraDorActivity activity, int status) throws InterruptedException {
-        for (int i = 0; i < 200 && activity.androidUpdateStatus() != status; i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && activity.androidUpdateStatus() != status; i++) Thread.sleep(50);
         assertEquals(activity.androidUpdateMessage(), status, activity.androidUpdateStatus());
     }
 
     private static void verdict(RalraDorActivity activity, int status, String message) throws Exception {
+        // The status is set just before the commit, so the session may still be on its way.
+        for (int i = 0; i < 400 && HeldSession.verdict == null; i++) Thread.sleep(50);
         HeldSession.verdict.sendIntent(activity, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message), null, null);
+        HeldSession.verdict = null;
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -159,8 +159,11 @@ public class AndroidVideoTest {
 
         activity.androidPlay(base + "/clip.mov", null);
         until(() -> activity.androidTracks().contains("S|"));
+        activity.androidPause(true);
         activity.androidSelectSubtitle(0);
+        activity.androidSeek(0.5);
         until(() -> activity.androidNativeSubtitle().equals("Ola"));
+        activity.androidSeek(1.5);
         until(() -> activity.androidNativeSubtitle().equals("Tchau"));
         assertEquals("", activity.androidReferenceCueTimes());
     }

@@ -1,7 +1,6 @@
 package com.ralrador.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.view.Display;
 

@@ -44,12 +44,12 @@ public class RalraDorActivityTest {
         assertEquals("1.0", activity.androidAppVersion());
     }
 
-    private static Intent open(String id, String type, Object season, Object episode) {
+    private static Intent open(String id, String type, Object season, double episode) {
         Intent intent = new Intent(RalraDorActivity.ACTION_OPEN).setPackage("com.ralrador.tv")
                 .putExtra("nuvio.contentId", id).putExtra("nuvio.type", type).putExtra("nuvio.profile", -3);
         if (season instanceof String) intent.putExtra("nuvio.season", (String) season).putExtra("nuvio.play", "TRUE");
         else intent.putExtra("nuvio.season", (Integer) season).putExtra("nuvio.play", 0);
-        return intent.putExtra("nuvio.episode", (Double) episode);
+        return intent.putExtra("nuvio.episode", episode);
     }
 
     @Test

@@ -38,7 +38,7 @@ final class WsBridge {
         boolean closed;
     }
 
-    static synchronized int open(String url, int timeoutSeconds) {
+    static int open(String url, int timeoutSeconds) {
         Conn conn = new Conn();
         try {
             URI uri = URI.create(url);
@@ -102,9 +102,11 @@ final class WsBridge {
             }
             System.arraycopy(conn.buf, end, conn.buf, 0, conn.n - end);
             conn.n -= end;
-            int id = nextId++;
-            connections.put(id, conn);
-            return id;
+            synchronized (WsBridge.class) {
+                int id = nextId++;
+                connections.put(id, conn);
+                return id;
+            }
         } catch (Exception ex) {
             try {
                 if (conn.socket != null) {

@@ -56,17 +56,17 @@ final class AutoFrameRate {
      */
     private static Display.Mode best(List<Display.Mode> modes, float target) {
         if (target <= 0f) return null;
-        Display.Mode exact = null;
+        Display.Mode nearest = null;
         for (Display.Mode mode : modes) {
-            if (exact == null) {
-                exact = mode;
+            if (nearest == null) {
+                nearest = mode;
                 continue;
             }
-            if (Math.abs(mode.getRefreshRate() - target) < Math.abs(exact.getRefreshRate() - target)) {
-                exact = mode;
+            if (Math.abs(mode.getRefreshRate() - target) < Math.abs(nearest.getRefreshRate() - target)) {
+                nearest = mode;
             }
         }
-        return exact != null && matches(exact.getRefreshRate(), target) ? exact : null;
+        return nearest != null && matches(nearest.getRefreshRate(), target) ? nearest : null;
     }
 
     private static float error(float refresh, float target) {
@@ -89,8 +89,8 @@ final class AutoFrameRate {
         }
         float score = mismatch;
         boolean cinema = (fps >= 23.5f && fps <= 24.5f) || (fps >= 29.5f && fps <= 30.5f) || (fps >= 59.5f && fps <= 60.5f);
-        boolean paldisplay = Math.abs(refresh - 25f) <= 0.1f || Math.abs(refresh - 50f) <= 0.1f;
-        if (cinema && paldisplay) score += 0.5f;
+        boolean palDisplay = Math.abs(refresh - 25f) <= 0.1f || Math.abs(refresh - 50f) <= 0.1f;
+        if (cinema && palDisplay) score += 0.5f;
         if (refresh > 60f && multiple > 1f) score += multiple / 10_000f;
         return score;
     }

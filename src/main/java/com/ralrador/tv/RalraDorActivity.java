@@ -347,7 +347,7 @@ public final class RalraDorActivity extends SDLActivity {
     }
 
     public int androidUpdateStatus() {
-        return updater == null ? 7 : updater.status();
+        return updater == null ? AndroidUpdater.FAILED : updater.status();
     }
 
     public int androidUpdateProgress() {

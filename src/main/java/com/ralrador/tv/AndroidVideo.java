@@ -117,8 +117,7 @@ final class AndroidVideo {
             long duration = player.getDuration();
             // An unknown duration is negative (C.TIME_UNSET) and is reported as 0.
             durationSeconds = duration > 0 ? duration / 1000d : 0d;
-            long buffered = player.getBufferedPosition();
-            bufferedSeconds = Math.max(0L, buffered) / 1000d;
+            bufferedSeconds = Math.max(0L, player.getBufferedPosition()) / 1000d;
             // The snapshot reschedules itself every 50 ms until releasePlayer removes it.
             MAIN.postDelayed(this, 50L);
         }
@@ -523,10 +522,9 @@ final class AndroidVideo {
                 if (language.isEmpty()) language = "und";
                 String label = cleanTrackField(format.label);
                 if (label.isEmpty()) {
-                    Locale locale = Locale.forLanguageTag(language);
                     label = language.equals("und")
                             ? (type == C.TRACK_TYPE_AUDIO ? "Áudio" : "Legenda")
-                            : locale.getDisplayLanguage(Locale.forLanguageTag("pt-BR"));
+                            : Locale.forLanguageTag(language).getDisplayLanguage(Locale.forLanguageTag("pt-BR"));
                 }
                 // Unknown channel counts are negative, so no suffix is added. Counts of 2, 6 and 8
                 // get named layouts, and any other count gets a plain number.
